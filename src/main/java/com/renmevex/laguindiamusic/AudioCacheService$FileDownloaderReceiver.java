@@ -72,10 +72,10 @@ public class AudioCacheService$FileDownloaderReceiver extends
 				service.cache.setStatus(fromUri, DownloadStatus.ERROR);		
 				final String message = intent
 						.getStringExtra("com.renmevex.laguindiamusic.extra.ERROR_MESSAGE");
-				// A non-empty ERROR_MESSAGE goes out through broadcastFileError; otherwise the
-				// generic error with an empty FILE is sent.
+				// A non-empty ERROR_MESSAGE goes out with the URI as FILE; otherwise the generic
+				// error with an empty FILE is sent.
 				if (message != null && message.length() > 0)
-					service.broadcastFileError(message);
+					service.broadcastErrorMessage(fromUri, message);
 				else
 					service.broadcastError();
 			}

@@ -274,6 +274,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if (cache == null || cache == AudioCacheMap.EMPTY)
 			cache = new AudioCacheMap();
 		cache.setListener(new ServiceCacheListener(this));
+		NetworkState.context = getApplicationContext();
 		if (downloaderReceiver==null){
 			final IntentFilter filter = new IntentFilter(
 					"com.renmevex.laguindiamusic.FileDownloader.broadcast.DOWNLOADED");
