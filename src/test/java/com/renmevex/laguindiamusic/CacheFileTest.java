@@ -39,12 +39,12 @@ public class CacheFileTest extends AndroidHost {
 		first.setCached("http://a", true);
 		first.setStatus("http://a", DownloadStatus.DOWNLOADED);
 		first.setStatus("http://b", DownloadStatus.ERROR);
-		command("SAVE_CACHE", "a.dat");
-		await("SAVED", "a.dat", 1);
+		command("SAVE_CACHE", "");
+		await("SAVED", "com.renmevex.laguindiamusic_cache.dat", 1);
 		stop(first);
 
-		final AudioCacheService second = command("LOAD_CACHE", "a.dat");
-		await("LOADED", "a.dat", 1);
+		final AudioCacheService second = start("LOAD_CACHE");
+		await("LOADED", "com.renmevex.laguindiamusic_cache.dat", 1);
 		assertEquals("/music/a", second.getFilePath("http://a"));
 		assertTrue(second.isCached("http://a") && !second.isCached("http://b"));
 		assertEquals(DownloadStatus.DOWNLOADED, second.getStatus("http://a"));

@@ -100,6 +100,7 @@ public class FileDownloaderTest extends AndroidHost {
 			final String toPath = service.getFilePath(uri(path));
 			assertArrayEquals(body(path), Files.readAllBytes(Paths.get(toPath)));
 			assertTrue(service.isCached(uri(path)));
+			assertEquals(DownloadStatus.DOWNLOADED, service.getStatus(uri(path)));
 			assertEquals(toPath, last("DOWNLOADING", path).getStringExtra(EXTRA + "TO_PATH"));
 			assertEquals(toPath, last("DOWNLOADED", path).getStringExtra(EXTRA + "TO_PATH"));
 		}
