@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.util.HashMap;
@@ -66,6 +68,11 @@ public abstract class AndroidHost {
 	void stop(final Service service) {
 		service.onDestroy();
 		services.values().remove(service);
+	}
+
+	/** Makes the device report no connected network. */
+	void goOffline() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	/** Runs each service that was started and delivers broadcasts until done holds. */

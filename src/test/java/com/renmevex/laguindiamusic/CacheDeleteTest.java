@@ -3,10 +3,6 @@ package com.renmevex.laguindiamusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.net.ConnectivityManager;
 
 import java.io.File;
 
@@ -53,7 +49,7 @@ public class CacheDeleteTest extends AndroidHost {
 		assertFalse(service.deleteCachedFile("http://b"));
 		assertFalse(service.contains("http://b"));
 		final File c = cached(service, "http://c");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		goOffline();
 		assertFalse(service.deleteCachedFile("http://c"));
 		assertTrue(c.exists() && service.isCached("http://c"));
 		assertTrue(sent("DELETED").isEmpty());

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -137,7 +134,7 @@ public class FileDownloaderTest extends AndroidHost {
 		}
 
 		assertFalse(service.downloadFile("", false, false));
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		goOffline();
 		assertFalse(service.downloadFile(uri("/a.mp3"), false, false));
 		assertFalse(service.contains(uri("/a.mp3")));
 		assertFalse(service.contains(""));
