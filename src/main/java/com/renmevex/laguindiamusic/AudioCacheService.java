@@ -450,12 +450,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * Returns false without a cache, for a null or empty URI, or when the network is unavailable.
 	 * A cached flag whose file is gone falls through to a new download.
 	 */
-	public final boolean downloadFile(final String fromUri, final boolean overwite,final boolean autoplay) {
+	public final boolean downloadFile(final String fromUri, final boolean overwrite,final boolean autoplay) {
 		if (cache==null || fromUri == null || fromUri.length() <= 0 )
 			return false;
 
 		// if not overwriting and already cached, do not add to queue
-		if (!overwite && cache.isCached(fromUri)){
+		if (!overwrite && cache.isCached(fromUri)){
 			final String filepath = cache.getFilePath(fromUri);
 			final boolean fileExists = new File(filepath).exists();
 			if (fileExists){
